@@ -1,5 +1,13 @@
 package com.welberel.biosol;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
+
 /**
  * Grayscale image, one byte per pixel, row by row.
  */
@@ -49,11 +57,71 @@ public class WelberelFPImage
 	 	this.data = new byte[width * height];
 	}
 	
+	/**
+	 * Reads a .wsq file through the native WSQ call, any other through ImageIO as 8-bit gray.
+	 */
 	public void load(String fileName)
 	{
+		WelberelFPImage image;
+		try
+		{
+			if (isWSQ(fileName))
+			{
+				image = BioLibrary.decompressFPImage(Files.readAllBytes(Paths.get(fileName)));
+			}
+			else
+			{
+				image = toGray(ImageIO.read(new File(fileName)));
+			}
+		}
+		catch (IOException e)
+		{
+			throw new WelberelFPException(e);
+		}
+		if (image == null) throw new WelberelFPException("Not an image: " + fileName);
+		this.width = image.width;
+		this.height = image.height;
+		this.data = image.data;
 	}
 
+	/**
+	 * Writes a .wsq file through the native WSQ call, any other in the ImageIO format its
+	 * extension names.
+	 */
 	public void save(String fileName)
 	{
+		try
+		{
+			if (isWSQ(fileName))
+			{
+				Files.write(Paths.get(fileName), BioLibrary.compressImage(this));
+			}
+			else
+			{
+				String format = fileName.substring(fileName.lastIndexOf('.') + 1);
+				if (!ImageIO.write(BioLibrary.toBufferedImage(this), format, new File(fileName)))
+					throw new WelberelFPException("No writer for " + format);
+			}
+		}
+		catch (IOException e)
+		{
+			throw new WelberelFPException(e);
+		}
+	}
+
+	/**
+	 * The image drawn as 8-bit gray; null gives null.
+	 */
+	static WelberelFPImage toGray(BufferedImage image)
+	{
+		if (image == null) return null;
+		BufferedImage gray = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_GRAY);
+		gray.getGraphics().drawImage(image, 0, 0, null);
+		return BioLibrary.toFPImage(gray);
+	}
+
+	private static boolean isWSQ(String fileName)
+	{
+		return fileName.toLowerCase().endsWith(".wsq");
 	}
 }
