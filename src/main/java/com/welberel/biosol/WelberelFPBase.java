@@ -69,10 +69,8 @@ public class WelberelFPBase {
 		return serverPath;
 	}
 
-	/**
-	 * Unlike the other setters, this does not call mustBeInactive, so it can change while active.
-	 */
 	public void setServerPath(String value) {
+		mustBeInactive();
 		serverPath = value;
 		serverAddress = null;
 	}
@@ -293,12 +291,11 @@ public class WelberelFPBase {
 	}
 
 	/**
-	 * The sub-setters each reset serverAddress to null, so the original text is stored again at
-	 * the end to keep it cached. The first assignment remains if the protocol check throws.
+	 * The sub-setters each reset serverAddress to null, so the original text is stored at the end
+	 * to keep it cached.
 	 */
 	private void setAddress(String address, String protocol, String host,
 			int port, String path) {
-		serverAddress = address;
 		if (!(protocol.equals("yk") || protocol.equals("http"))) {
 			// Invalid protocol, not supported in Java:
 			throw new IllegalArgumentException("Invalid ServerAddress");
@@ -324,6 +321,7 @@ public class WelberelFPBase {
 	public void setFileName(String value) {
 		mustBeInactive();
 		fileName = value;
+		serverAddress = null;
 
 		if (value != null && !value.isEmpty()) {
 			if (!"local".equals(serverProtocol)) {
