@@ -223,9 +223,14 @@ public class WelberelFPCapture extends JComponent implements BaseUser
 	public native int getLastMatchScore();
 	public native int enroll(String code, int fingerIndex);
 	/**
-	 * The group argument is ignored; this behaves exactly like enroll.
+	 * Enrolls as enroll does, then puts that code's person in the group.
 	 */
-	public int enroll2(String code, int fingerIndex, int group){ return enroll(code, fingerIndex); }
+	public int enroll2(String code, int fingerIndex, int group)
+	{
+		int id = enroll(code, fingerIndex);
+		base.setPersonGroup(code, group);
+		return id;
+	}
 	public native WelberelFPTemplate makeTemplate(String code, int fingerIndex, TemplateFormat templateFormat);
 	/**
 	 * Defaults the template format to NKSDK.

@@ -42,11 +42,19 @@ public class WelberelFPMultiCapture implements Iterable<WelberelFPCapture>
 
 	public String getServerKey() { return base.getServerKey(); }
 	/**
-	 * Unlike the server address, these setters reach only the shared base, not cloned ones.
+	 * Like the server address, these setters reach cloned bases too.
 	 */
-	public void setServerKey(String value) { base.setServerKey(value); }
+	public void setServerKey(String value) 
+	{
+		base.setServerKey(value);
+		if(cloneBase) for(WelberelFPCapture sensor : sensorList) sensor.getBase().setServerKey(value);
+	}
 	public boolean isLocalExtraction(){ return base.isLocalExtraction(); }
-	public void setLocalExtraction(boolean value){ base.setLocalExtraction(value); }
+	public void setLocalExtraction(boolean value)
+	{
+		base.setLocalExtraction(value);
+		if(cloneBase) for(WelberelFPCapture sensor : sensorList) sensor.getBase().setLocalExtraction(value);
+	}
 
 	private long nativeData = 0;
 	private WelberelFPBase base = new WelberelFPBase();
