@@ -102,6 +102,44 @@ final class StandInDispatcher
 		}
 	}
 
+	/** Sets a field, as JNI does. */
+	static void set(Field field, Object target, Object value)
+	{
+		try
+		{
+			field.set(target, value);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Object get(Field field, Object target)
+	{
+		try
+		{
+			return field.get(target);
+		}
+		catch (IllegalAccessException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Calls a method, as JNI does; what the method throws comes out wrapped. */
+	static Object call(Method method, Object target, Object... args)
+	{
+		try
+		{
+			return method.invoke(target, args);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static synchronized Method standIn(int index) throws ReflectiveOperationException
 	{
 		if (standIns.get(index) == null)

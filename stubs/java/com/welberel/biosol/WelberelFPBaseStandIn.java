@@ -303,25 +303,13 @@ final class WelberelFPBaseStandIn
 		else
 			throw new WelberelFPException("Cannot connect to \"" + address + "\"");
 		engine(base).store = store;
-		setNativeData(base, ++handles);
+		StandInDispatcher.set(nativeData, base, ++handles);
 	}
 
 	static synchronized void disconnect(WelberelFPBase base)
 	{
 		engine(base).store = null;
-		setNativeData(base, 0);
-	}
-
-	private static void setNativeData(WelberelFPBase base, long value)
-	{
-		try
-		{
-			nativeData.setLong(base, value);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		StandInDispatcher.set(nativeData, base, 0L);
 	}
 
 	static String getServerVersion(WelberelFPBase base)

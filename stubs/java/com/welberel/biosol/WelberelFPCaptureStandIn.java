@@ -13,6 +13,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import static com.welberel.biosol.StandInDispatcher.call;
+import static com.welberel.biosol.StandInDispatcher.get;
+import static com.welberel.biosol.StandInDispatcher.set;
+
 import com.machinezoo.sourceafis.FingerprintTemplate;
 
 /**
@@ -63,42 +67,6 @@ final class WelberelFPCaptureStandIn
 			set(nativeData, c, ++handles);
 			return new Sensor();
 		});
-	}
-
-	private static void set(Field field, WelberelFPCapture capture, Object value)
-	{
-		try
-		{
-			field.set(capture, value);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Object get(Field field, WelberelFPCapture capture)
-	{
-		try
-		{
-			return field.get(capture);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static Object call(Method method, WelberelFPCapture capture, Object... args)
-	{
-		try
-		{
-			return method.invoke(capture, args);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private static synchronized List<String> serials()
