@@ -367,9 +367,9 @@ public class WelberelFPCapture extends JComponent implements BaseUser
 			if (eventQueue == null) eventQueue = new Vector<CaptureEvent>();
 			// Only the post that finds the queue empty starts a dispatcher, so at most one drains
 			// it and events stay in order.
-			boolean b = eventQueue.isEmpty();
+			boolean wasEmpty = eventQueue.isEmpty();
 			eventQueue.addElement(e);
-			if (b) executor.execute(this::dispatchEvents);
+			if (wasEmpty) executor.execute(this::dispatchEvents);
 		}
 	}
 	
@@ -454,10 +454,10 @@ public class WelberelFPCapture extends JComponent implements BaseUser
 		{ // devolve-se o resultado de um comando assincrono.
 			if(e.waitingResult)
 			{
-				// -1 means no listener set a result; kind 2 derives one from the event's code and
+				// -1 means no listener set a result; a recognized event derives one from its code and
 				// id, others default to 0.
 				if(e.resultCode == -1) 
-					if(e.kind == 2)
+					if(e.kind == EVCAP_Reconheceu)
 						e.resultCode = BioLibrary.tryParseInt(e.code, e.id);
 					else
 						e.resultCode = 0;
