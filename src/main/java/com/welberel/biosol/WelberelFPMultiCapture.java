@@ -37,7 +37,7 @@ public class WelberelFPMultiCapture implements Iterable<WelberelFPCapture>
 		verifyCanChange("setServerAddress");
 		base.setServerAddress(value); 
 		// With cloned bases each sensor keeps its own base, so the change must be copied to each.
-		if(cloneBase) for(WelberelFPCapture sensor : sensorList) sensor.getBase().setServerAddress(value); else return;
+		if(cloneBase) for(WelberelFPCapture sensor : sensorList) sensor.getBase().setServerAddress(value);
 	}
 
 	public String getServerKey() { return base.getServerKey(); }
@@ -134,7 +134,7 @@ public class WelberelFPMultiCapture implements Iterable<WelberelFPCapture>
 	public void remove(String serialNumber) 
 	{
 		// Stops at the first match; removing during the loop is done only because of the break.
-		for(WelberelFPCapture sensor : sensorList) if(sensor.getSensorSerialNumber().equals(serialNumber)) { sensorList.remove(sensor); break; };
+		for(WelberelFPCapture sensor : sensorList) if(sensor.getSensorSerialNumber().equals(serialNumber)) { sensorList.remove(sensor); break; }
 	}
 
 	public void removeAt(int index) 
