@@ -49,7 +49,7 @@ public class BioLibrary {
 	public static void load(File path) throws IOException {
 		// Once either load variant has succeeded, the other one returns without loading anything,
 		// even if the path differs.
-		if (loaded) // 이미 로드된 경우 다시 로드하지 않음
+		if (loaded)
 			return;
 		String osName = System.getProperty("os.name");
 		String fileName;
@@ -72,8 +72,7 @@ public class BioLibrary {
 
 	static byte[] compressImage(BufferedImage image) {
 		load();
-		WelberelFPImage fpi = toFPImage(image);
-		return compressWSQ(fpi);
+		return compressWSQ(toFPImage(image));
 	}
 
 	static byte[] compressImage(WelberelFPImage fpImage) {
@@ -101,8 +100,7 @@ public class BioLibrary {
 
 	public static BufferedImage decompressImage(byte[] wsqData) {
 		load();
-		WelberelFPImage fpi = decompressWSQ(wsqData);
-		return toBufferedImage(fpi);
+		return toBufferedImage(decompressWSQ(wsqData));
 	}
 
 	public static WelberelFPImage decompressFPImage(byte[] wsqData) {
@@ -119,8 +117,7 @@ public class BioLibrary {
 			return null;
 		}
 
-		BufferedImage image;
-		image = new BufferedImage(fpImage.width, fpImage.height, BufferedImage.TYPE_BYTE_GRAY);
+		BufferedImage image = new BufferedImage(fpImage.width, fpImage.height, BufferedImage.TYPE_BYTE_GRAY);
 		WritableRaster r = image.getRaster();
 		r.setDataElements(0, 0, fpImage.width, fpImage.height, fpImage.data);
 		return image;
@@ -138,13 +135,12 @@ public class BioLibrary {
 	static Integer tryParseInt(String text) {
 		NumberFormat nf = NumberFormat.getIntegerInstance();
 		ParsePosition pp = new ParsePosition(0);
-		Object oText = nf.parseObject(text, pp);
-		if ((oText == null) || (pp.getIndex() < text.length())) {
+		Object number = nf.parseObject(text, pp);
+		if ((number == null) || (pp.getIndex() < text.length())) {
 			return null;
 		}
 		// Larger values are narrowed by intValue, so they wrap instead of failing.
-		int r = ((Number) oText).intValue();
-		return new Integer(r);
+		return ((Number) number).intValue();
 	}
 
 	/**
@@ -153,11 +149,11 @@ public class BioLibrary {
 	static int tryParseInt(String text, int defaultValue) {
 		NumberFormat nf = NumberFormat.getIntegerInstance();
 		ParsePosition pp = new ParsePosition(0);
-		Object oText = nf.parseObject(text, pp);
-		if ((oText == null) || (pp.getIndex() < text.length())) {
+		Object number = nf.parseObject(text, pp);
+		if ((number == null) || (pp.getIndex() < text.length())) {
 			return defaultValue;
 		}
-		return ((Number) oText).intValue();
+		return ((Number) number).intValue();
 	}
 
 	// Funciones nativas
