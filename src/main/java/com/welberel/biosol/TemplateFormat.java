@@ -3,11 +3,11 @@ package com.welberel.biosol;
 public enum TemplateFormat {
     WelberelInternal,
     /**
-     * DOC: NK-FP5 (404)
+     * The NK-FP5 (404) format.
      */
-     NKFP5,
+    NKFP5,
 
-        /**
+    /**
      * The NKSDK format.
      */
     NKSDK,
@@ -17,7 +17,7 @@ public enum TemplateFormat {
      */
     ZK,
 
-       /**
+    /**
      * The ANSI378_2004 format.
      */
     ANSI378_2004,
@@ -60,8 +60,8 @@ public enum TemplateFormat {
                 return "Old NKSDK";
             case NKFP5:
                 return "NK-FP5 (404)";
-			case NKSDK:
-			    return "NKSDK";
+            case NKSDK:
+                return "NKSDK";
 
             case ANSI378_2004:
                 return "ANSI INCITS 378-2004";

@@ -51,10 +51,10 @@ public class WelberelFPImage
 	}
 	
 	WelberelFPImage(int width, int height)
-    {
-	 	this.width = width;
-	 	this.height = height;
-	 	this.data = new byte[width * height];
+	{
+		this.width = width;
+		this.height = height;
+		this.data = new byte[width * height];
 	}
 	
 	/**
